@@ -155,7 +155,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             if (mediaPlayer != null) {
 
                 Drawable drawable;
-                if (mPausePlay(currentSelected)) {
+                if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                     Resources res = getResources();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());

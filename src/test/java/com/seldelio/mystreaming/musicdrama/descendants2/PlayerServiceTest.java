@@ -124,12 +124,15 @@ public class PlayerServiceTest {
         idle(Duration.ofSeconds(60));
         click(R.id.player_pause);
         assertFalse(PlayerService.mediaPlayer.isPlaying());
+        int paused = service.currentPositions();
+        assertTrue(paused >= 60000);
         assertEquals(R.mipmap.playys, icon());
         assertEquals(View.VISIBLE, shown().findViewById(R.id.player_play).getVisibility());
         assertEquals(View.GONE, shown().findViewById(R.id.player_pause).getVisibility());
 
         click(R.id.player_play);
         assertTrue(PlayerService.mediaPlayer.isPlaying());
+        assertEquals(paused, service.currentPositions());
         assertEquals(R.mipmap.pausse, icon());
         assertEquals(View.GONE, shown().findViewById(R.id.player_play).getVisibility());
         assertEquals(View.VISIBLE, shown().findViewById(R.id.player_pause).getVisibility());
