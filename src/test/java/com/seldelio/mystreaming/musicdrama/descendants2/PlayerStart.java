@@ -78,14 +78,14 @@ public class PlayerStart {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String tap; (tap = in.readLine()) != null; ) {
             tap = tap.trim();
-            String[] word = tap.split("\\s+");
-            Notification notification = shadowOf(service).getLastForegroundNotification();
-            View shown = notification.contentView.apply(app, null);
             if (!tap.matches("previous|play|pause|next|close|open|button|(seek|wait) \\d+")
                     || (tap.equals("button") && preview == null)) {
                 System.out.println(USAGE + " (button after open)");
                 continue;
-            } else if (tap.equals("open")) {
+            }
+            String[] word = tap.split(" ");
+            Notification notification = shadowOf(service).getLastForegroundNotification();
+            if (tap.equals("open")) {
                 notification.contentIntent.send();
                 idle(0);
                 preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(app).getNextStartedActivity())
@@ -97,8 +97,8 @@ public class PlayerStart {
             } else if (word[0].equals("wait")) {
                 idle(Long.parseLong(word[1]));
             } else {
-                shown.findViewById(app.getResources().getIdentifier("player_" + tap, "id", app.getPackageName()))
-                        .performClick();
+                int button = app.getResources().getIdentifier("player_" + tap, "id", app.getPackageName());
+                notification.contentView.apply(app, null).findViewById(button).performClick();
             }
             idle(0);
             System.out.println(tap + ": " + state());
