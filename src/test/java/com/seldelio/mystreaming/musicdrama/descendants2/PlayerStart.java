@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class PlayerStart {
 
     static final int LENGTH = 180000;
-    static final String USAGE = "taps: previous | play | pause | next | close | open | button | seek MS | wait MS";
+    static final String USAGE = "taps: previous | play | pause | next | close | open | button | seek MS | wait MS (button after open)";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(PlayerStart.class);
@@ -80,7 +80,7 @@ public class PlayerStart {
             tap = tap.trim();
             if (!tap.matches("previous|play|pause|next|close|open|button|(seek|wait) \\d+")
                     || (tap.equals("button") && preview == null)) {
-                System.out.println(USAGE + " (button after open)");
+                System.out.println(USAGE);
                 continue;
             }
             String[] word = tap.split(" ");
