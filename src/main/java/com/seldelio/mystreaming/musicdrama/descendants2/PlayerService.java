@@ -67,6 +67,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             NOTIFY_PLAY = "com.seldelio.mystreaming.musicdrama.descendants2.PlayerServicemusicplayer.play";
     RemoteViews contentView;
     NotificationCompat.Builder not;
+    boolean receiverRegistered;
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayers) {
@@ -103,6 +104,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         noti(songArray, currentSelected);
 
+        // A player left from an earlier start is released, so only one track sounds at a time.
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -136,11 +139,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intentFilter.addAction(NOTIFY_PLAY);
         intentFilter.addAction(NOTIFY_PREVIOUS);
         // From API 33 the receiver is registered not exported, so only this app's broadcasts reach
-        // it; the notification intents set the package for that reason.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(playerReceiver, intentFilter);
+        // it; the notification intents set the package for that reason. It is registered on the
+        // first start only, so a later start does not make each tap answered twice.
+        if (!receiverRegistered) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(playerReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(playerReceiver, intentFilter);
+            }
+            receiverRegistered = true;
         }
 
         return START_NOT_STICKY;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -41,14 +42,17 @@ public class PlayerServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
     }
 
-    void start(String activity, int selected) {
+    Intent intent(String activity, int selected) {
         ArrayList<ItemListTrack> songs = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
             songs.add(new ItemListTrack("id" + i, "Song " + i, "http://music.test/my song " + i + ".mp3", "Lyrics " + i));
         }
-        Intent intent = new Intent(app, PlayerService.class).putExtra("SONGS", songs)
+        return new Intent(app, PlayerService.class).putExtra("SONGS", songs)
                 .putExtra("SELECTED", selected).putExtra("ACTIVITY", activity);
-        controller = Robolectric.buildService(PlayerService.class, intent);
+    }
+
+    void start(String activity, int selected) {
+        controller = Robolectric.buildService(PlayerService.class, intent(activity, selected));
         service = controller.create().startCommand(0, 1).get();
         idle(Duration.ZERO);
     }
@@ -116,6 +120,14 @@ public class PlayerServiceTest {
         assertSource("http://music.test/my%20song%201.mp3");
         assertTrue(PlayerService.mediaPlayer.isPlaying());
         assertEquals(LENGTH, service.maxDurations());
+
+        // A second start replaces the playing track, and each tap is still answered once.
+        MediaPlayer first = PlayerService.mediaPlayer;
+        controller.withIntent(intent("online", 0)).startCommand(0, 2);
+        idle(Duration.ZERO);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        click(R.id.player_next);
+        assertEquals(1, PlayerService.currentSelected);
     }
 
     @Test
