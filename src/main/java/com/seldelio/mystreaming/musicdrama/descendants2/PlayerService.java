@@ -128,7 +128,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             }catch(Exception e){
-
+                // A track that can't be opened leaves no half-set player for later stop() or start().
+                e.printStackTrace();
+                release();
             }
         }
 
@@ -242,7 +244,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             }catch(Exception e){
-
+                e.printStackTrace();
+                release();
             }
         }
 
@@ -346,7 +349,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             }catch(Exception e){
-
+                e.printStackTrace();
+                release();
             }
         }
 
