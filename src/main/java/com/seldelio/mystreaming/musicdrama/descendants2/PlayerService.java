@@ -1,6 +1,5 @@
 package com.seldelio.mystreaming.musicdrama.descendants2;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -92,7 +91,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         stopForeground(true);
         // Streamed URLs get spaces encoded, for example "my song.mp3" becomes "my%20song.mp3";
         // "offline" entries are local paths and are used unchanged.
-        track_url_start = (String) songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
+        track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }
@@ -208,7 +207,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }else{
-            track_url_start = (String) songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
+            track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
 
         Intent intent = new Intent();
@@ -319,7 +318,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
         }else{
-            track_url_start = (String) songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
+            track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
         Intent intent = new Intent();
         intent.setAction(ACTION_PLAY_COMPLETED);
@@ -413,7 +412,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         not.getContentView().setTextViewText(R.id.player_song_name, secondArray.get(place).getTrackName());
 
         setListeners(contentView);
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         startForeground(5, not.build());
     }
