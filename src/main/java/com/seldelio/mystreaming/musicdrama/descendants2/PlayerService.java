@@ -65,14 +65,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             NOTIFY_NEXT = "com.seldelio.mystreaming.musicdrama.descendants2.PlayerServicemusicplayer.next",
             NOTIFY_PLAY = "com.seldelio.mystreaming.musicdrama.descendants2.PlayerServicemusicplayer.play";
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     boolean receiverRegistered;
 
     @Override
-    public void onPrepared(MediaPlayer mediaPlayers) {
+    public void onPrepared(MediaPlayer mp) {
         mediaPlayer.start();
 
-        if (mediaPlayers == mediaPlayer) {
+        if (mp == mediaPlayer) {
             mediaPlayer.start();
         }
     }
@@ -248,12 +248,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        // not stays null until noti() has run, so the notification text is refreshed only when one
-        // exists.
-        if (not != null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+        // notificationBuilder stays null until noti() has run, so the notification text is refreshed
+        // only when one exists.
+        if (notificationBuilder != null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             // Reusing id 5 replaces the current notification instead of adding a second one.
-            startForeground(5, not.build());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -263,17 +263,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public boolean mPausePlay(int pos) {
 
-        boolean test = false;
+        boolean started = false;
 
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            test = false;
+            started = false;
         } else {
             mediaPlayer.seekTo(pos);
             mediaPlayer.start();
-            test = true;
+            started = true;
         }
-        return test;
+        return started;
     }
 
     public void seekPosition(int progressChange){
@@ -392,28 +392,28 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * The tap intent reopens PreviewActivity at the given place; request code 0 with
      * FLAG_UPDATE_CURRENT rewrites the extras of the one shared PendingIntent.
      */
-    public void noti(ArrayList<ItemListTrack> secondArray, int place){
+    public void noti(ArrayList<ItemListTrack> songs, int place){
         Intent doIntent = new Intent(this,PreviewActivity.class);
         doIntent.putExtra("SELECT", place);
-        doIntent.putExtra("LYRICS", secondArray.get(place).getTrackLyrics());
+        doIntent.putExtra("LYRICS", songs.get(place).getTrackLyrics());
         doIntent.putExtra("NOTI", "notification");
         PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0 , doIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
 
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
-                .setContentText(secondArray.get(place).getTrackName())
+                .setContentText(songs.get(place).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pIntent)
                 .setCustomContentView(contentView);
 
-        not.getContentView().setTextViewText(R.id.player_song_name, secondArray.get(place).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songs.get(place).getTrackName());
 
         setListeners(contentView);
 
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
 
@@ -462,24 +462,24 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // visibility assumes the tapped button matched the real state.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
 
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
 
 
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
 
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
 
                 pauseTrack();
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
 
@@ -492,8 +492,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
                 changeTrack(currentSelected);
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole process at once; onDestroy() does not run, so the player and
@@ -509,8 +509,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 }
                 changeTrack(currentSelected);
 
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
         }
     };
